@@ -1,0 +1,8 @@
+package common.session.service;
+
+public class SessionServiceFactory {
+
+    public static SessionService getSessionService() {
+        return (SessionService) SpringUtil.getBean("sessionService");
+    }
+}
