@@ -19,8 +19,10 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.orm.hibernate5.HibernateTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 @Configuration
+@EnableTransactionManagement
 public class SessionDBConfiguration extends AbstractDBCfgWithHikariCP {
 
     private static final Logger logger = LoggerFactory.getLogger(SessionDBConfiguration.class);
