@@ -1,6 +1,7 @@
 package common.session.configuration;
 
 import com.google.common.base.Strings;
+import com.google.common.collect.ObjectArrays;
 import com.valor.mfc.vms.common.database.tool.configruation.AbstractDBCfgWithHikariCP;
 
 import common.config.tools.config.ConfigAESTools;
@@ -20,6 +21,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.orm.hibernate5.HibernateTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.springframework.util.StringUtils;
 
 @Configuration
 @EnableTransactionManagement
@@ -37,7 +39,7 @@ public class SessionDBConfiguration extends AbstractDBCfgWithHikariCP {
     private String getConnectUrl() {
         if (Strings.isNullOrEmpty(host) || Strings.isNullOrEmpty(inst) || Strings.isNullOrEmpty(user)
                 || Strings.isNullOrEmpty(pass)) {
-            logger.error("{}-{}-{}-{}", host, inst, user, pass);
+            logger.error("{}-{}-{}-{}", host, inst, user, Strings.isNullOrEmpty(pass) ? pass : "******");
             throw new IllegalArgumentException("Invalid parameter");
         }
         return "jdbc:mysql://" + host + "/" + inst + "?useUnicode=true&characterEncoding=utf8&autoReconnect=true";
@@ -52,7 +54,8 @@ public class SessionDBConfiguration extends AbstractDBCfgWithHikariCP {
     @Bean(name = "cscSessionFactory", destroyMethod = "destroy")
     @Qualifier("cscSessionFactory")
     public FactoryBean<SessionFactory> cscSessionFactory() {
-        return getSessionFactory(cscDataSource(), DATABASE_MODEL_BASE_PACKAGE);
+        return getSessionFactory(cscDataSource(), ObjectArrays.concat(DATABASE_MODEL_BASE_PACKAGE,
+                StringUtils.tokenizeToStringArray(appendPackagesToScan, ",")));
     }
 
     @Bean(name = "cscTransactionManager")

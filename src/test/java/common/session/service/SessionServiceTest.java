@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import common.session.model.dto.ClientInfo;
 import common.web.tools.http.model.response.WebApiResponse;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -132,6 +134,9 @@ class SessionServiceTest {
         try {
             assertEquals(0, check(1, accountId, clientSession));
             assertEquals(2, login(1, accountId, 1, "did-b").getErrCode());
+            // taking every session offline takes the inactive one too
+            service.offlineSession(1, accountId, "", null, Map.of());
+            assertEquals(2, check(1, accountId, clientSession));
         } finally {
             System.clearProperty("common.session.inactive.limit");
         }
@@ -171,15 +176,21 @@ class SessionServiceTest {
     }
 
     @Test
-    void startFailsOnAMissingDbSetting() {
-        System.setProperty("common.session.db.pass", "");
+    void startFailsOnAMissingDbSettingWithoutLoggingThePassword() {
+        System.setProperty("common.session.db.host", "");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
         try {
             BeanCreationException e = assertThrows(BeanCreationException.class,
                     () -> new AnnotationConfigApplicationContext("common.session"));
             assertTrue(e.getMostSpecificCause() instanceof IllegalArgumentException);
             assertEquals("Invalid parameter", e.getMostSpecificCause().getMessage());
+            assertTrue(log.toString().contains("SessionDBConfiguration"));
+            assertFalse(log.toString().contains("security-pass"));
         } finally {
-            System.clearProperty("common.session.db.pass");
+            System.setErr(err);
+            System.clearProperty("common.session.db.host");
         }
     }
 }

@@ -31,13 +31,6 @@ public class SessionBaseDao {
     }
 
     /**
-     * 按条件（相等）查询所有记录
-     */
-    public <T> List<T> getListData(boolean cacheable, Class<? extends T> clazz, Map<String, ?> params) {
-        return list(cacheable, clazz, params, false);
-    }
-
-    /**
      * 按条件查询所有记录：值为集合时，匹配其中任一值
      */
     public <T> List<T> getListDataIn(boolean cacheable, Class<? extends T> clazz, Map<String, ?> params) {

@@ -49,7 +49,7 @@ public class SessionServiceImpl implements SessionService {
      */
     private LoadingCache<String, Integer> sessionStatusCache;
 
-    private LoadingCache<String, Integer> getSessionStatusCache() {
+    private synchronized LoadingCache<String, Integer> getSessionStatusCache() {
         if (sessionStatusCache == null) {
             sessionStatusCache = CacheBuilder.newBuilder()
                     .maximumSize(ConfigTools3.getLong("common.session.status.cache.size", 10000L))
@@ -271,9 +271,11 @@ public class SessionServiceImpl implements SessionService {
                         logger.info("offline session: the client session of the parameter targetClientSession is not found." + args);
                     }
                 } else {
-                    // 将所有online的session标记为offline
-                    List<LoginSession> loginSessionList = sessionBaseDao.getListData(false, realClass,
-                            ImmutableMap.of("status", 2, "accountId", accountId));
+                    // 将所有非离线的session标记为offline（inactive.limit非0时含不活动的session）
+                    Object status = ConfigTools3.getInt("common.session.inactive.limit", 0) == 0 ?
+                            2 : Lists.newArrayList(1, 2);
+                    List<LoginSession> loginSessionList = sessionBaseDao.getListDataIn(false, realClass,
+                            ImmutableMap.of("status", status, "accountId", accountId));
                     if (loginSessionList != null && !loginSessionList.isEmpty()) {
                         for (LoginSession session : loginSessionList) {
                             session.setLastModifyTime(now);
