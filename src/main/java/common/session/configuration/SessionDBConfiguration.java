@@ -61,7 +61,7 @@ public class SessionDBConfiguration extends AbstractDBCfgWithHikariCP {
     @Bean(name = "cscTransactionManager")
     @Qualifier("cscTransactionManager")
     public PlatformTransactionManager cscTransactionManager() throws Exception {
-        return getTransactionManager((SessionFactory) this.cscSessionFactory().getObject(), 1800);
+        return getTransactionManager(this.cscSessionFactory().getObject(), 1800);
     }
 
     @Override
